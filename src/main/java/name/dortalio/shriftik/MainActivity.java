@@ -3,6 +3,7 @@ package name.dortalio.shriftik;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.OpenableColumns;
 
 import collection.MapFactory;
@@ -72,6 +73,21 @@ public final class MainActivity extends HostActivity {
       return t==null||t.length()<=NONE?null:t;
     } catch(Exception ignored) {
       return null;
+    }
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    channel=new MessageChannel(channelName);
+    Map arg = readFontIntent(getIntent());
+    if(arg != null) {
+      pendingFont = arg;
+    }
+    // A font held while no channel was attached is handed on now.
+    if(pendingFont != null) {
+      channel.invokeMethod("fontFileOpened", pendingFont,null);
+      pendingFont=null;
     }
   }
 
