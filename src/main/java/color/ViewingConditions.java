@@ -27,17 +27,8 @@ public final class ViewingConditions {
     float f = 1.0f;
     surround = 0.69f;
     nc = f;
-    float[][] m = CamUtils.XYZ_TO_CAM16RGB;
-    float[] rgbW = new float[3];
-    for (int i = 0; i < 3; i++) {
-      rgbW[i] = m[i][0] * whitePoint[0] + m[i][1] * whitePoint[1] + m[i][2] * whitePoint[2];
-    }
     float d = f * (1.0f - (1.0f / 3.6f) * (float) Math.exp((-adaptingLuminance - 42.0f) / 92.0f));
     d = Math.max(0.0f, Math.min(1.0f, d));
-    rgbD = new float[3];
-    for (int i = 0; i < 3; i++) {
-      rgbD[i] = d * 100.0f / rgbW[i] + 1.0f - d;
-    }
     float k = 1.0f / (5.0f * adaptingLuminance + 1.0f);
     float k4 = k * k * k * k;
     fl = k4 * adaptingLuminance
@@ -47,9 +38,14 @@ public final class ViewingConditions {
     z = 1.48f + (float) Math.sqrt(n);
     nbb = 0.725f / (float) Math.pow(n, 0.2);
     ncb = nbb;
+    // The white point's cone responses, their adaptation factors and adapted responses.
+    float[][] m = CamUtils.XYZ_TO_CAM16RGB;
+    rgbD = new float[3];
     float[] rgbA = new float[3];
     for (int i = 0; i < 3; i++) {
-      float af = (float) Math.pow(fl * rgbD[i] * rgbW[i] / 100.0, 0.42);
+      float rgbW = m[i][0] * whitePoint[0] + m[i][1] * whitePoint[1] + m[i][2] * whitePoint[2];
+      rgbD[i] = d * 100.0f / rgbW + 1.0f - d;
+      float af = (float) Math.pow(fl * rgbD[i] * rgbW / 100.0, 0.42);
       rgbA[i] = 400.0f * af / (af + 27.13f);
     }
     aw = (2.0f * rgbA[0] + rgbA[1] + 0.05f * rgbA[2]) * nbb;
