@@ -79,8 +79,6 @@ public final class Cam16 {
     float j =
         (float) Math.pow(ac / viewingConditions.aw, viewingConditions.surround * viewingConditions.z)
             * 100.0f;
-    Math.sqrt(j / 100.0f);
-    float awPlusFour = viewingConditions.aw + 4.0f;
 
     float huePrime = (hue < 20.14) ? hue + 360.0f : hue;
     // 3846.1538 is 50000/13, the same constant toInt uses for p1.
@@ -96,7 +94,6 @@ public final class Cam16 {
         (float) Math.pow(1.64 - Math.pow(0.29, viewingConditions.n), 0.73)
             * (float) Math.pow(t, 0.9);
     float chroma = alpha * (float) Math.sqrt(j / 100.0);
-    Math.sqrt(alpha * viewingConditions.surround / awPlusFour);
 
     // 43.85965 is 1/0.0228, so mstar = ln(1 + 0.0228·M)/0.0228.
     float mstar = (float) Math.log(viewingConditions.flRoot * chroma * 0.0228f + 1.0f) * 43.85965f;
@@ -114,11 +111,7 @@ public final class Cam16 {
    */
   public static Cam16 fromJch(float j, float c, float h) {
     ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
-    double jRatio = j / 100.0;
-    Math.sqrt(jRatio);
-    float awPlusFour = viewingConditions.aw + 4.0f;
     float m = viewingConditions.flRoot * c;
-    Math.sqrt(c / (float) Math.sqrt(jRatio) * viewingConditions.surround / awPlusFour);
     float mstar = (float) Math.log(m * 0.0228 + 1.0) * 43.85965f;
     double hueRadians = (float) Math.PI * h / 180.0f;
     float astar = mstar * (float) Math.cos(hueRadians);
