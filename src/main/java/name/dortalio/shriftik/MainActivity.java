@@ -49,14 +49,14 @@ public final class MainActivity extends HostActivity {
       Class<?> c=Class.forName("android.os.SystemProperties");
       java.lang.reflect.Method get=c.getMethod("get",String.class);
       Object v=get.invoke(null,"ro.boot.qemu.avd_name");
-      String s=v==null?null:v.toString();
-      String t=null;
-      if(s!=null) {
+      String raw=v==null?null:v.toString();
+      String trimmed=null;
+      if(raw!=null) {
         // Strip whitespace and space characters from both ends.
-        int start=0, end=s.length()-1;
+        int start=0, end=raw.length()-1;
         boolean startFound=false;
         while(start<=end) {
-          char ch=s.charAt(startFound?end:start);
+          char ch=raw.charAt(startFound?end:start);
           boolean blank=Character.isWhitespace(ch)||Character.isSpaceChar(ch);
           if(!startFound) {
             if(!blank) {startFound=true;}
@@ -66,11 +66,11 @@ public final class MainActivity extends HostActivity {
             end--;
           }
         }
-        t=s.subSequence(start,end+1).toString();
+        trimmed=raw.subSequence(start,end+1).toString();
       }
       // A value that is empty after trimming gives null, the same as a missing property or a
       // reflection failure.
-      return t==null||t.length()<=NONE?null:t;
+      return trimmed==null||trimmed.length()<=NONE?null:trimmed;
     } catch(Exception ignored) {
       return null;
     }
@@ -80,9 +80,9 @@ public final class MainActivity extends HostActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     channel=new MessageChannel(channelName);
-    Map arg = readFontIntent(getIntent());
-    if(arg != null) {
-      pendingFont = arg;
+    Map font = readFontIntent(getIntent());
+    if(font != null) {
+      pendingFont = font;
     }
     // A font held while no channel was attached is handed on now.
     if(pendingFont != null) {
@@ -105,14 +105,14 @@ public final class MainActivity extends HostActivity {
     super.onNewIntent(intent);
     // Keeps getIntent() in step with the newest intent.
     setIntent(intent);
-    Map arg = readFontIntent(intent);
-    if(arg != null) {
+    Map font = readFontIntent(intent);
+    if(font != null) {
       // Only the latest font is held until a channel exists; an earlier pending one is replaced.
       if (channel == null) {
-        pendingFont = arg;
+        pendingFont = font;
       }
       else {
-        channel.invokeMethod("fontFileOpened", arg,null);
+        channel.invokeMethod("fontFileOpened", font,null);
       }
     }
   }
@@ -122,7 +122,7 @@ public final class MainActivity extends HostActivity {
       return null;
     }
     Uri uri=intent.getData();if(uri==null){return null;}
-    File file=null;
+    File cachedCopy=null;
     try{
       String rawName=getDisplayName(uri)
           , fileName = withFontExtension(rawName.substring(rawName.length()-Math.min(255,rawName.length())),intent.getType())
@@ -135,7 +135,7 @@ public final class MainActivity extends HostActivity {
 
       switch(scheme) {
         case "content":
-          {file=sourceFile=copyToCache(uri,fileName);break;}
+          {cachedCopy=sourceFile=copyToCache(uri,fileName);break;}
         case "file": {
           String path = uri.getPath();
           if (path == null) {return null;}
@@ -153,8 +153,8 @@ public final class MainActivity extends HostActivity {
       || sourceFile.length()<=NONE
       || sourceFile.length()>MAX_FONT_BYTES
       || format==null) {
-        if(file!=null) {
-          file.delete();
+        if(cachedCopy!=null) {
+          cachedCopy.delete();
         }
         return null;
       }
@@ -164,10 +164,10 @@ public final class MainActivity extends HostActivity {
       // The base name is cut to at most 200 characters before the last dot, or of the whole name
       // when there is no dot.
       int lastDot=fileName.lastIndexOf('.')
-        , chunkEnd=Math.min((lastDot>-1?lastDot:fileName.length()),200)
+        , baseEnd=Math.min((lastDot>-1?lastDot:fileName.length()),200)
         , chunkStart=NONE;
 
-      String baseName = fileName.substring(chunkStart,chunkEnd);
+      String baseName = fileName.substring(chunkStart,baseEnd);
       // A name such as ".ttf" leaves an empty base, which becomes "font".
       if(StringHelpers.isBlank(baseName)) {
         baseName="font";
@@ -179,7 +179,7 @@ public final class MainActivity extends HostActivity {
       });
     }catch(Exception ignored){
       // Never throw at imported file handling. Failure is ignored and no channel data is sent.
-      if(file!=null){file.delete();}
+      if(cachedCopy!=null){cachedCopy.delete();}
       return null;
     }
   }
@@ -189,8 +189,8 @@ public final class MainActivity extends HostActivity {
     // Best effort cleanup: ignore individual delete misses.
     long cutoff=System.currentTimeMillis()-TEMP_TTL_MS;
     File[] files=dir.listFiles();
-    if(files!=null)for(File it:files){
-      if(it.isFile()&&it.lastModified()<cutoff){it.delete();}
+    if(files!=null)for(File cached:files){
+      if(cached.isFile()&&cached.lastModified()<cutoff){cached.delete();}
     }
   // Characters outside letters, digits, dot, underscore and hyphen become "_", and the result is
   // capped at 80 characters. createTempFile adds a unique part, so equal names do not collide.
