@@ -159,22 +159,20 @@ public final class MainActivity extends HostActivity {
         return null;
       }
 
-      String inlineExtension="."+format;
-
       // The base name is cut to at most 200 characters before the last dot, or of the whole name
       // when there is no dot.
       int lastDot=fileName.lastIndexOf('.')
         , baseEnd=Math.min((lastDot>-1?lastDot:fileName.length()),200)
-        , chunkStart=NONE;
+        , baseStart=NONE;
 
-      String baseName = fileName.substring(chunkStart,baseEnd);
+      String baseName = fileName.substring(baseStart,baseEnd);
       // A name such as ".ttf" leaves an empty base, which becomes "font".
       if(StringHelpers.isBlank(baseName)) {
         baseName="font";
       }
       return MapFactory.mapOf(new KeyValue[]{
         new KeyValue("path", sourceFile.getAbsolutePath()),
-        new KeyValue("name", baseName + inlineExtension),
+        new KeyValue("name", baseName + "." + format),
         new KeyValue("uri", uri.toString())
       });
     }catch(Exception ignored){
@@ -226,7 +224,6 @@ public final class MainActivity extends HostActivity {
 
 public final String getDisplayName(Uri uri){
   if(Equality.areEqual(uri.getScheme(),"content")){
-    String result = null;
     Cursor cursor = null;
     try{
       cursor=getContentResolver().query(uri,null,null,null,null);
@@ -236,9 +233,8 @@ public final String getDisplayName(Uri uri){
           String value = cursor.getString(index);
           if(value != null) {
             // A blank display name falls through to the last path segment.
-            result = !StringHelpers.isBlank(value) ? value : null;
-            if(result != null) {
-              return result;
+            if(!StringHelpers.isBlank(value)) {
+              return value;
             }
           }
         }
